@@ -74,6 +74,12 @@ public abstract class WIZnet {
 	protected NetworkInterface ni;
 
 	/**
+	 * Address that every search and UDP write sends to, read once from the system property
+	 * wiznet.rozgloszenie.
+	 */
+	static final String ROZGLOSZENIE = System.getProperty("wiznet.rozgloszenie", "255.255.255.255");
+
+	/**
 	 * The 100SR search gets the listener itself and its results come first. For the 750SR results,
 	 * one event per device is fired here, with the list as source and the device as new value.
 	 */

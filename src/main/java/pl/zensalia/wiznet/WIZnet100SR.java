@@ -314,13 +314,13 @@ public class WIZnet100SR extends WIZnet {
 	}
 
 	/**
-	 * Builds a 4-byte FIND datagram addressed to isa, or to the limited-broadcast address on port
-	 * 1460 when isa is null.
+	 * Builds a 4-byte FIND datagram addressed to isa, or to the broadcast address ROZGLOSZENIE on
+	 * port 1460 when isa is null.
 	 */
 	private static DatagramPacket dpRozgl(final InetSocketAddress isa) throws UnknownHostException {
 		final DatagramPacket p = new DatagramPacket(WIZnet100SR.FIND.array(), 4);
 		if (isa == null) {
-			p.setAddress(InetAddress.getByName("255.255.255.255"));
+			p.setAddress(InetAddress.getByName(ROZGLOSZENIE));
 			p.setPort(1460);
 		} else {
 			p.setSocketAddress(isa);
@@ -566,7 +566,7 @@ public class WIZnet100SR extends WIZnet {
 			try (final DatagramSocket ds = new DatagramSocket(5001, ni.getInterfaceAddresses().get(0).getAddress())) {
 				final Future<Boolean> ustawF = silnik.submit(() -> {
 					DatagramPacket p = new DatagramPacket(buf.array(), 163);
-					p.setAddress(InetAddress.getByName("255.255.255.255"));
+					p.setAddress(InetAddress.getByName(ROZGLOSZENIE));
 					p.setPort(1460);
 					ds.setBroadcast(true);
 					ds.send(p);
@@ -964,7 +964,7 @@ public class WIZnet100SR extends WIZnet {
 					final InterfaceAddress ia = ial.get(0);
 					SC = new DatagramSocket(5001, ia.getAddress());
 					DatagramPacket dp = new DatagramPacket(WIZnet100SR.FIND.array(), 4);
-					dp.setAddress(InetAddress.getByName("255.255.255.255"));
+					dp.setAddress(InetAddress.getByName(ROZGLOSZENIE));
 					dp.setPort(1460);
 					SC.setBroadcast(true);
 					SC.send(dp);
@@ -1043,7 +1043,7 @@ public class WIZnet100SR extends WIZnet {
 					final InterfaceAddress ia = ial.get(0);
 					SC = new DatagramSocket(5001, ia.getAddress());
 					DatagramPacket dp = new DatagramPacket(WIZnet100SR.FIND.array(), 4);
-					dp.setAddress(InetAddress.getByName("255.255.255.255"));
+					dp.setAddress(InetAddress.getByName(ROZGLOSZENIE));
 					dp.setPort(1460);
 					SC.setBroadcast(true);
 					SC.send(dp);

@@ -130,7 +130,7 @@ private static final ExecutorService silnik;
             SC = new DatagramSocket();
 
             DatagramPacket dp = new DatagramPacket(request.array(), 103);
-            dp.setAddress(InetAddress.getByName("255.255.255.255"));
+            dp.setAddress(InetAddress.getByName(ROZGLOSZENIE));
             dp.setPort(50001);
             SC.setBroadcast(true);
             SC.send(dp);
@@ -192,7 +192,7 @@ private static final ExecutorService silnik;
             buffer.put(command.array());
 
             DatagramPacket dp = new DatagramPacket(buffer.array(), 19);
-            dp.setAddress(InetAddress.getByName("255.255.255.255"));
+            dp.setAddress(InetAddress.getByName(ROZGLOSZENIE));
             dp.setPort(50001);
             SC.setBroadcast(true);
             SC.send(dp);
@@ -842,7 +842,7 @@ private static final ExecutorService silnik;
                     // The packet covers only the first buf.position() bytes, i.e. the frame
                     // zapiszUstawiania just wrote.
                     DatagramPacket p = new DatagramPacket(buf.array(), buf.position());
-                    p.setAddress(InetAddress.getByName("255.255.255.255"));
+                    p.setAddress(InetAddress.getByName(ROZGLOSZENIE));
                     p.setPort(50001);
                     dsf.setBroadcast(true);
                     dsf.send(p);
@@ -1017,7 +1017,7 @@ private static final ExecutorService silnik;
 
                 // Sends the first 99 bytes of the shared query frame.
                 DatagramPacket dp = new DatagramPacket(request.array(), 99);
-                dp.setAddress(InetAddress.getByName("255.255.255.255"));
+                dp.setAddress(InetAddress.getByName(ROZGLOSZENIE));
                 dp.setPort(50001);
                 SC.setBroadcast(true);
                 SC.send(dp);
