@@ -406,13 +406,13 @@ public class WIZnet100SR extends WIZnet {
 			buf.put((byte) 0);
 		buf.put(sCfg);
 		// The sCfg_string field is 3 bytes; a longer array is cut to its first 3 bytes and a
-		// shorter one is padded with zeros.
+		// shorter one, or one of exactly 3, is written whole and padded with zeros.
 		i = 3;
 		if (sCfg_string != null) {
 			i = 3 - sCfg_string.length;
 			if (i < 0) {
 				buf.put(sCfg_string, 0, 3);
-			} else if (sCfg_string.length < 3) {
+			} else {
 				buf.put(sCfg_string);
 			}
 		}
@@ -963,6 +963,7 @@ public class WIZnet100SR extends WIZnet {
 				if (!ial.isEmpty()) {
 					final InterfaceAddress ia = ial.get(0);
 					SC = new DatagramSocket(5001, ia.getAddress());
+					sc = SC;
 					DatagramPacket dp = new DatagramPacket(WIZnet100SR.FIND.array(), 4);
 					dp.setAddress(InetAddress.getByName(ROZGLOSZENIE));
 					dp.setPort(1460);
@@ -1042,6 +1043,7 @@ public class WIZnet100SR extends WIZnet {
 				if (!ial.isEmpty()) {
 					final InterfaceAddress ia = ial.get(0);
 					SC = new DatagramSocket(5001, ia.getAddress());
+					sc = SC;
 					DatagramPacket dp = new DatagramPacket(WIZnet100SR.FIND.array(), 4);
 					dp.setAddress(InetAddress.getByName(ROZGLOSZENIE));
 					dp.setPort(1460);

@@ -171,10 +171,9 @@ private static final ExecutorService silnik;
     }
 
     /**
-     * Broadcasts a frame addressed by MAC and reports on what arrives next. It returns true when
-     * the wait ends by timeout or by any error, and false as soon as a packet comes from a port
-     * other than 50001 or does not start with "MA"; a reply starting with "MA" only restarts the
-     * wait. osiagalny returns this result.
+     * Broadcasts a frame addressed by MAC and returns true as soon as a reply starting with "MA"
+     * comes from port 50001, and false when the wait ends by timeout or by any error. osiagalny
+     * returns this result.
      */
     public static boolean szukaj(byte[] mac, int limit) throws Exception {
         DatagramSocket SC = null;
@@ -183,7 +182,7 @@ private static final ExecutorService silnik;
 
             // 19 bytes = 2 for "MA" + 6 for the MAC + 11 command bytes, so mac must be exactly six
             // bytes; a longer array overflows the buffer, and the catch below turns that into
-            // true.
+            // false.
             ByteBuffer buffer = ByteBuffer.allocate(19);
             ByteBuffer command = ByteBuffer.wrap(new byte[]{0x0D, 0x0A, 0x50, 0x57, 0x20,
                  0x0D, 0x0A, 0x4C, 0x49, 0x0D, 0x0A});
@@ -202,21 +201,19 @@ private static final ExecutorService silnik;
                 SC.setSoTimeout(limit);
                 SC.receive(p);
                 if (p.getPort() != 50001) {
-                    return false;
+                    continue;
                 }
                 byte[] bp = p.getData();
                 String s = new String(buf.array(), 0, 2);
-                if (!MA.equals(s)) {
-                    break;
+                if (MA.equals(s)) {
+                    return true;
                 }
-                new WIZnet750SR();
             }
-            return false;
         } catch (SocketTimeoutException e) {
-            return true;
+            return false;
         } catch (Exception E) {
             E.printStackTrace();
-            return true;
+            return false;
         } finally {
             if (SC != null) {
             SC.disconnect();
@@ -1124,7 +1121,7 @@ private static final ExecutorService silnik;
             sb.append("netsh interface ip set address name=\"").append(nazwaWin).append("\"");
             //static
             byte[] add = ip.getAddress();
-            if (add[add.length - 1] >= 254) {
+            if ((0xff & add[add.length - 1]) >= 254) {
                 add[add.length - 1] = 2;
             } else {
                 add[add.length - 1]++;
@@ -1157,7 +1154,7 @@ private static final ExecutorService silnik;
             StringBuilder sb = new StringBuilder("ifconfig ");
             sb.append(nazwaIS);
             byte[] add = ip.getAddress();
-            if (add[add.length - 1] >= 254) {
+            if ((0xff & add[add.length - 1]) >= 254) {
                 add[add.length - 1] = 2;
             } else {
                 add[add.length - 1]++;
@@ -1224,5 +1221,6 @@ private static final ExecutorService silnik;
     }
 
     public static void main(String[] args) throws Exception{
+        System.out.println("WIZnet:" + Arrays.toString(WIZnet750SR.szukaj(2000).toArray()));
     }
 }
