@@ -132,8 +132,7 @@ public class UrzadzenieWIZnet {
 	}
 
 	/** 100SR over UDP 1460: FIND to all, SETT to the device with the MAC at bytes 4-9. */
-	static void udp100() throws Exception {
-		DatagramSocket ds = new DatagramSocket(1460);
+	static void udp100(DatagramSocket ds) throws Exception {
 		while (true) {
 			DatagramPacket p = new DatagramPacket(new byte[512], 512);
 			ds.receive(p);
@@ -189,8 +188,7 @@ public class UrzadzenieWIZnet {
 	}
 
 	/** 750SR over UDP 50001: every addressed device answers the sender. */
-	static void udp750() throws Exception {
-		DatagramSocket ds = new DatagramSocket(50001);
+	static void udp750(DatagramSocket ds) throws Exception {
 		while (true) {
 			DatagramPacket p = new DatagramPacket(new byte[1024], 1024);
 			ds.receive(p);
@@ -210,12 +208,19 @@ public class UrzadzenieWIZnet {
 
 	/**
 	 * 750SR over TCP 50001: a frame ends with its RT record, or with a record end when nothing
-	 * more is waiting; each addressed device's answer is padded with zeros to 512 bytes.
+	 * more is waiting; the device at the reached address (all 750SR devices when none is there)
+	 * answers if addressed, padded with zeros to 512 bytes.
 	 */
 	static void tcp750(Socket s) {
 		try (s) {
 			InputStream in = s.getInputStream();
 			ByteArrayOutputStream ramka = new ByteArrayOutputStream();
+			List<UrzadzenieWIZnet> l = new ArrayList<>();
+			for (UrzadzenieWIZnet u : model("750SR"))
+				if (s.getLocalAddress().getHostAddress().equals(u.rekordy.get("LI")))
+					l.add(u);
+			if (l.isEmpty())
+				l = model("750SR");
 			byte[] b = new byte[1024];
 			int n;
 			while ((n = in.read(b)) > 0) {
@@ -224,7 +229,7 @@ public class UrzadzenieWIZnet {
 				if (ramka.size() < 10 || !(t.contains("\r\nRT\r\n") || (t.endsWith("\r\n") && in.available() == 0)))
 					continue;
 				List<String> kto = new ArrayList<>();
-				for (UrzadzenieWIZnet u : model("750SR")) {
+				for (UrzadzenieWIZnet u : l) {
 					byte[] o = u.ramka750(ramka.toByteArray(), ramka.size());
 					if (o != null) {
 						s.getOutputStream().write(Arrays.copyOf(o, Math.max(512, o.length)));
@@ -238,8 +243,7 @@ public class UrzadzenieWIZnet {
 		}
 	}
 
-	static void serwer(int port, boolean model100) throws Exception {
-		ServerSocket ss = new ServerSocket(port);
+	static void serwer(ServerSocket ss, boolean model100) throws Exception {
 		while (true) {
 			Socket s = ss.accept();
 			new Thread(() -> {
@@ -278,13 +282,18 @@ public class UrzadzenieWIZnet {
 			System.err.println("Użycie: UrzadzenieWIZnet 100SR|750SR MAC IP [100SR|750SR MAC IP ...]");
 			System.exit(2);
 		}
+		// The sockets are bound before the ready line is printed.
 		if (!model("100SR").isEmpty()) {
-			watek(UrzadzenieWIZnet::udp100);
-			watek(() -> serwer(1461, true));
+			DatagramSocket udp = new DatagramSocket(1460);
+			ServerSocket tcp = new ServerSocket(1461);
+			watek(() -> udp100(udp));
+			watek(() -> serwer(tcp, true));
 		}
 		if (!model("750SR").isEmpty()) {
-			watek(UrzadzenieWIZnet::udp750);
-			watek(() -> serwer(50001, false));
+			DatagramSocket udp = new DatagramSocket(50001);
+			ServerSocket tcp = new ServerSocket(50001);
+			watek(() -> udp750(udp));
+			watek(() -> serwer(tcp, false));
 		}
 		wypisz("Urządzenia: " + urzadzenia.stream().map(UrzadzenieWIZnet::nazwa).toList());
 	}
