@@ -15,6 +15,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 
+import org.junit.function.ThrowingRunnable;
+
 final class Urzadzenia {
 
 	static final String MAC_A = "00:08:DC:00:00:01", MAC_B = "00:08:DC:00:00:02", MAC_C = "00:08:DC:00:00:05";
@@ -69,7 +71,7 @@ final class Urzadzenia {
 	}
 
 	/** Runs r and returns what it printed on System.out. */
-	static String wyjscie(Zadanie r) throws Exception {
+	static String wyjscie(ThrowingRunnable r) throws Throwable {
 		final PrintStream stare = System.out;
 		final ByteArrayOutputStream b = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(b, true));
@@ -79,9 +81,5 @@ final class Urzadzenia {
 			System.setOut(stare);
 		}
 		return b.toString();
-	}
-
-	interface Zadanie {
-		void run() throws Exception;
 	}
 }

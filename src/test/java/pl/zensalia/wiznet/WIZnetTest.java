@@ -25,7 +25,7 @@ public class WIZnetTest {
 	}
 
 	@Test
-	public void mainWypisujeObaModele() throws Exception {
+	public void mainWypisujeObaModele() throws Throwable {
 		final String w = wyjscie(() -> WIZnet100SR.main(new String[0]));
 		assertTrue(w, w.startsWith("WIZnet:["));
 		assertTrue(w, w.contains("WIZ100SR 1.5 00-08-DC-00-00-05"));
