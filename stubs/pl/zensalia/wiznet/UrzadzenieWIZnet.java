@@ -84,8 +84,11 @@ public class UrzadzenieWIZnet {
 		System.arraycopy(sett, 4, blok, 4, 159);
 	}
 
-	synchronized byte[] ip100() {
-		return Arrays.copyOfRange(blok, 11, 15);
+	/** The device's current IP text: bytes 11-14 of a 100SR block, the LI record of a 750SR. */
+	synchronized String ip() throws Exception {
+		if (model.equals("100SR"))
+			return InetAddress.getByAddress(Arrays.copyOfRange(blok, 11, 15)).getHostAddress();
+		return rekordy.get("LI");
 	}
 
 	/**
@@ -116,6 +119,15 @@ public class UrzadzenieWIZnet {
 			}
 		}
 		return o.toByteArray();
+	}
+
+	/** The devices of model m at the address s reached, or all of model m when none is there. */
+	static List<UrzadzenieWIZnet> przyAdresie(String m, Socket s) throws Exception {
+		List<UrzadzenieWIZnet> l = new ArrayList<>();
+		for (UrzadzenieWIZnet u : model(m))
+			if (s.getLocalAddress().getHostAddress().equals(u.ip()))
+				l.add(u);
+		return l.isEmpty() ? model(m) : l;
 	}
 
 	static synchronized List<UrzadzenieWIZnet> model(String m) {
@@ -159,11 +171,7 @@ public class UrzadzenieWIZnet {
 	/** 100SR over TCP 1461: FIND and SETT on one connection, by the device at the reached address. */
 	static void tcp100(Socket s) {
 		try (s) {
-			List<UrzadzenieWIZnet> l = model("100SR");
-			UrzadzenieWIZnet u = l.get(0);
-			for (UrzadzenieWIZnet x : l)
-				if (Arrays.equals(x.ip100(), s.getLocalAddress().getAddress()))
-					u = x;
+			UrzadzenieWIZnet u = przyAdresie("100SR", s).get(0);
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			byte[] d = new byte[163];
 			while (true) {
@@ -215,12 +223,7 @@ public class UrzadzenieWIZnet {
 		try (s) {
 			InputStream in = s.getInputStream();
 			ByteArrayOutputStream ramka = new ByteArrayOutputStream();
-			List<UrzadzenieWIZnet> l = new ArrayList<>();
-			for (UrzadzenieWIZnet u : model("750SR"))
-				if (s.getLocalAddress().getHostAddress().equals(u.rekordy.get("LI")))
-					l.add(u);
-			if (l.isEmpty())
-				l = model("750SR");
+			List<UrzadzenieWIZnet> l = przyAdresie("750SR", s);
 			byte[] b = new byte[1024];
 			int n;
 			while ((n = in.read(b)) > 0) {
