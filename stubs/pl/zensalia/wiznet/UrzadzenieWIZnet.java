@@ -217,7 +217,7 @@ public class UrzadzenieWIZnet {
 	/**
 	 * 750SR over TCP 50001: a frame ends with its RT record, or with a record end when nothing
 	 * more is waiting; the device at the reached address (all 750SR devices when none is there)
-	 * answers if addressed, padded with zeros to 512 bytes.
+	 * answers if addressed and then closes its side of the connection.
 	 */
 	static void tcp750(Socket s) {
 		try (s) {
@@ -235,10 +235,12 @@ public class UrzadzenieWIZnet {
 				for (UrzadzenieWIZnet u : l) {
 					byte[] o = u.ramka750(ramka.toByteArray(), ramka.size());
 					if (o != null) {
-						s.getOutputStream().write(Arrays.copyOf(o, Math.max(512, o.length)));
+						s.getOutputStream().write(o);
 						kto.add(u.nazwa());
 					}
 				}
+				if (!kto.isEmpty())
+					s.shutdownOutput();
 				wypisz("TCP 50001 ramka (" + ramka.size() + " B) z " + s.getRemoteSocketAddress() + " -> " + kto);
 				ramka.reset();
 			}

@@ -363,7 +363,7 @@ public class WIZnet100SR extends WIZnet {
 			buf.put(((byte) 0xFA));
 			break;
 		case 38400:
-			buf.put(((byte) 0xDF));
+			buf.put(((byte) 0xFD));
 			break;
 		case 57600:
 			buf.put(((byte) 0xFE));
@@ -391,11 +391,11 @@ public class WIZnet100SR extends WIZnet {
 		buf.put(DFlg);
 		buf.put(ip_dns.getAddress(), 0, 4);
 		// Text fields have fixed width: a longer value is cut to the field size and a shorter one
-		// is followed by zero bytes. A 10-character remote_host_domain leaves i at 22, so 22 zeros
+		// is followed by zero bytes. A remote_host_domain of 10 bytes leaves i at 22, so 22 zeros
 		// follow; null writes 32 zeros.
 		int i = 32;
 		if (remote_host_domain != null) {
-			i = 32 - remote_host_domain.length();
+			i = 32 - remote_host_domain.getBytes().length;
 			if (i < 0) {
 				buf.put(remote_host_domain.getBytes(), 0, 32);
 			} else {
@@ -420,7 +420,7 @@ public class WIZnet100SR extends WIZnet {
 			buf.put((byte) 0);
 		i = 32;
 		if (PPPoE_id != null) {
-			i = 32 - PPPoE_id.length();
+			i = 32 - PPPoE_id.getBytes().length;
 			if (i < 0) {
 				buf.put(PPPoE_id.getBytes(), 0, 32);
 			} else {
@@ -431,7 +431,7 @@ public class WIZnet100SR extends WIZnet {
 			buf.put((byte) 0);
 		i = 32;
 		if (PPPoE_password != null) {
-			i = 32 - PPPoE_password.length();
+			i = 32 - PPPoE_password.getBytes().length;
 			if (i < 0) {
 				buf.put(PPPoE_password.getBytes(), 0, 32);
 			} else {
@@ -445,7 +445,7 @@ public class WIZnet100SR extends WIZnet {
 		// last byte of the block.
 		i = 8;
 		if (conn_pass != null) {
-			i = 8 - conn_pass.length();
+			i = 8 - conn_pass.getBytes().length;
 			if (i < 0) {
 				buf.put(conn_pass.getBytes(), 0, 8);
 			} else {
@@ -500,7 +500,7 @@ public class WIZnet100SR extends WIZnet {
 		case 0xFA:
 			predkosc = 19200;
 			break;
-		case 0xDF:
+		case 0xFD:
 			predkosc = 38400;
 			break;
 		case 0xFE:

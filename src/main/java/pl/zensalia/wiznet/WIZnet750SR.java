@@ -239,14 +239,14 @@ private static final ExecutorService silnik;
                 wynik=silnik.submit(() ->{
                     sc.connect(isadd);
         
-            // The loop below reads until all 512 bytes have arrived; if the device sends less,
-            // only the Future.get limit ends the wait.
+            // The loop below reads until all 512 bytes have arrived or the device closes; if it
+            // sends less and stays connected, only the Future.get limit ends the wait.
             ByteBuffer buf = ByteBuffer.allocate(512);
             // A previous write leaves the shared buffer at its limit; without the rewind nothing
             // would be sent.
             request.rewind();
             sc.write(request);
-            while(buf.remaining()>0)sc.read(buf);
+            while(buf.remaining()>0 && sc.read(buf)>=0);
             buf.rewind();
             String s = new String(buf.array(), 0, 2);
             if (MA.equals(s)) {
@@ -582,10 +582,9 @@ private static final ExecutorService silnik;
     
     /**
      * Rewrites buf from position 0 as a write frame: "MA", the MAC, CR LF, a "PW " record, then
-     * one record per setting. Most byte fields are written in hex via Integer.toHexString, e.g. 10
-     * gives "a". ip, maska, brama and ip_dns must be non-null, and predkosc must be one of the
-     * fourteen rates, or the method throws. After it returns, buf.position() is the frame length
-     * that the UDP path of ustaw sends.
+     * one record per setting, numbers in decimal as czytajUstawienia reads them. ip, maska, brama
+     * and ip_dns must be non-null, and predkosc must be one of the fourteen rates, or the method
+     * throws. After it returns, buf.position() is the frame length that the UDP path of ustaw sends.
      */
     private void zapiszUstawiania(){
             buf.rewind();
@@ -597,7 +596,7 @@ private static final ExecutorService silnik;
             buf.put(endOfCommand.array());
             //DHCP
             buf.put("IM".getBytes());
-            buf.put(Integer.toHexString(dhcp).getBytes());
+            buf.put(Integer.toString(dhcp).getBytes());
             buf.put(endOfCommand.array());
             
             //ip1
@@ -638,20 +637,17 @@ private static final ExecutorService silnik;
             buf.put(endOfCommand.array());
 
             buf.put("CP".getBytes());
-            buf.put(Integer.toHexString(EnP).getBytes());
+            buf.put(Integer.toString(EnP).getBytes());
             buf.put(endOfCommand.array());
 
             buf.put("DD".getBytes());
-            buf.put(Integer.toHexString(DD).getBytes());
+            buf.put(Integer.toString(DD).getBytes());
             buf.put(endOfCommand.array());
 
             buf.put("DG".getBytes());
-            // The field itself is replaced by the character code 49 ('1') when it was 0, and by 48
-            // ('0') otherwise; it keeps that code afterwards, so a second call sees a nonzero
-            // value and writes '0'.
-            if (Dbug== 0)Dbug=49;
-            else Dbug=48;
-            buf.put(Dbug);
+            // Written inverted, as czytajUstawienia reads it: '1' when the field is 0, else '0'.
+            if (Dbug== 0)buf.put((byte) 49);
+            else buf.put((byte) 48);
             buf.put(endOfCommand.array());
             
             // Reverse of the parse table: rates 300..28800 become one digit and 38400..230400
@@ -732,7 +728,7 @@ private static final ExecutorService silnik;
             buf.put(endOfCommand.array());
             
             buf.put("PR".getBytes());
-            buf.put(Integer.toHexString(parzystosc).getBytes());
+            buf.put(Integer.toString(parzystosc).getBytes());
             buf.put(endOfCommand.array());
             
             buf.put("SB".getBytes());
@@ -740,15 +736,15 @@ private static final ExecutorService silnik;
             buf.put(endOfCommand.array());
             
             buf.put("FL".getBytes());
-            buf.put(Integer.toHexString(sterowanie).getBytes());
+            buf.put(Integer.toString(sterowanie).getBytes());
             buf.put(endOfCommand.array());
             
             buf.put("PT".getBytes());
-            buf.put(Integer.toHexString(interwal).getBytes());
+            buf.put(Integer.toString(interwal).getBytes());
             buf.put(endOfCommand.array());
             
             buf.put("PS".getBytes());
-            buf.put(Integer.toHexString(liczba).getBytes());
+            buf.put(Integer.toString(liczba).getBytes());
             buf.put(endOfCommand.array());
             
             // Zero is written as the two characters "00"; any other value is written as a single
@@ -779,7 +775,7 @@ private static final ExecutorService silnik;
             buf.put(endOfCommand.array());
             
             //read back the settings
-            buf.put(setting);
+            buf.put(setting.array());
             
             //SV
             buf.put("SV".getBytes());
@@ -847,7 +843,7 @@ private static final ExecutorService silnik;
                     while (true) {
                         dsf.receive(p);
                         if (p.getPort() == 50001) {
-                            String s = new String(buf.array(), 0, 2);
+                            String s = new String(p.getData(), 0, 2);
                             if (MA.equals(s)) {
                                 break;
                             }
@@ -868,7 +864,7 @@ private static final ExecutorService silnik;
         } else {
             // TCP path: the rewind sets position 0 but keeps the limit at the capacity, so the
             // whole buffer is written, including bytes after the frame; the reply is then read
-            // into the same buffer until it is full and must start with "MA".
+            // into the same buffer until it is full or the device closes, and must start with "MA".
             InetSocketAddress sa = (InetSocketAddress) lacze;
             SocketChannel sc = SocketChannel.open();
             try {
@@ -878,8 +874,7 @@ private static final ExecutorService silnik;
                     sc.write(buf);
                     buf.rewind();
                     //czekam na dowolny zestaw bajtów
-                    while (buf.remaining() > 0) {
-                        sc.read(buf);
+                    while (buf.remaining() > 0 && sc.read(buf) >= 0) {
                     }
                     buf.rewind();
                     String s = new String(buf.array(), 0, 2);
@@ -1140,13 +1135,13 @@ private static final ExecutorService silnik;
                 System.out.println(l);
                 sb.append(l);
             }
-            // The exit code is checked after the output has been read to its end; a nonzero code
-            // throws with the collected output as the message.
+            // The exit code is checked after the output has been read to its end and the process
+            // has exited; a nonzero code throws with the collected output as the message.
+            pr.waitFor();
             System.out.println("Wynik: " + pr.exitValue());
             if (pr.exitValue() != 0) {
                 throw new Exception(sb.toString());
             }
-            pr.waitFor();
             // Followed by a fixed ten-second pause after the address change.
             Thread.sleep(10000);
         } else {

@@ -48,6 +48,10 @@ public class WIZnet100SRTest {
 		c.ustawieniaUART(300, 8, 0, 1, 0);
 		c.ustaw(2000);
 		assertEquals(115200, WIZnet100SR.szukaj(ip(IP_C), 2000).predkosc);
+		// The device reads 38400 from the code that follows the other rates: 256 - 921600 / rate.
+		c.ustawieniaUART(38400, 8, 0, 1, 0);
+		c.ustaw(2000);
+		assertEquals((byte) 0xFD, WIZnet100SR.szukaj(ip(IP_C), 2000).buf.array()[31]);
 	}
 
 	@Test

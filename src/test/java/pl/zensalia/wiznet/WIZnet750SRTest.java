@@ -22,12 +22,14 @@ public class WIZnet750SRTest {
 		final WIZnet e = WIZnet750SR.szukaj(ip(IP_E), 2000);
 		e.trybKlient(ip("127.0.0.9"), 6000);
 		e.ustawieniaUART(9600, 7, 0, 1, 0);
+		e.interwal = 10;
 		e.ustaw(2000);
 		WIZnet z = WIZnet750SR.szukaj(ip(IP_E), 2000);
 		assertEquals("Klient", z.tryb_pracy());
 		assertEquals(ip("127.0.0.9"), z.ip_zdalny);
 		assertEquals(6000, z.port_zdalny);
 		assertEquals(7, z.bity_danych);
+		assertEquals(10, z.interwal);
 		z.ustawieniaIP(ip(IP_E), ip("255.255.255.0"), ip("10.0.0.1"));
 		assertEquals("Niezgodno\u015b\u0107 mi\u0119dz adresem IP i bram\u0105",
 				assertThrows(Exception.class, () -> z.ustaw(2000)).getMessage());
@@ -64,6 +66,8 @@ public class WIZnet750SRTest {
 			e.ustaw(2000);
 			assertEquals(p, WIZnet750SR.szukaj(ip(IP_E), 2000).predkosc);
 		}
+		// Every write, not only the process's first, asks the device to report its settings.
+		assertEquals("MC", new String(e.buf.array(), 10, 2));
 		e.ustawieniaUART(1000, 8, 0, 1, 0);
 		assertThrows(IllegalArgumentException.class, () -> e.ustaw(2000));
 	}
