@@ -121,8 +121,7 @@ public class WIZnet100SR extends WIZnet {
 			// data.
 			sc.configureBlocking(true);
 			final InetSocketAddress isadd = new InetSocketAddress(ip, 1461);
-			Future<WIZnet100SR> wynik = null;
-			wynik = silnik.submit(() -> {
+			final Future<WIZnet100SR> wynik = silnik.submit(() -> {
 				sc.connect(isadd);
 				final ByteBuffer buf = ByteBuffer.allocate(163);
 				FIND.rewind();
@@ -146,7 +145,7 @@ public class WIZnet100SR extends WIZnet {
 				return w;
 			});
 			wiz = wynik.get(limit, TimeUnit.MILLISECONDS);
-		} catch (java.util.concurrent.TimeoutException e) {
+		} catch (TimeoutException e) {
 		} catch (ExecutionException ee) {
 			throw new Exception("Niepowodzenie", ee);
 		} catch (final Exception E) {
@@ -580,7 +579,7 @@ public class WIZnet100SR extends WIZnet {
 					lacze = ds;
 					return true;
 				});
-				final Boolean b = ustawF.get(limit, TimeUnit.MILLISECONDS);
+				ustawF.get(limit, TimeUnit.MILLISECONDS);
 			}
 
 		} else {
@@ -648,7 +647,7 @@ public class WIZnet100SR extends WIZnet {
 	 * ni is null, raises an exception.
 	 */
 	public boolean sprawdzUstawienia(final int limit) throws Exception {
-		final WIZnet100SR wiz0 = szukaj(WIZnet100SR.this.mac, limit, ni);
+		final WIZnet100SR wiz0 = szukaj(mac, limit, ni);
 		if (wiz0 == null) {
 			throw new Exception("Nie mo\u017cna ponownie znale\u017a\u0107 urz\u0105dzenia");
 		}

@@ -58,10 +58,6 @@ private static final ExecutorService silnik;
      * so its own position never moves.
      */
     private static final ByteBuffer endOfCommand;
-    /**
-     * Scratch buffer for the two-byte values that zapiszUstawiania writes.
-     */
-    private ByteBuffer bb=null;
     
     static {
         fullRequest= ByteBuffer.wrap(new byte[]{0x4D, 0x41, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
@@ -143,7 +139,6 @@ private static final ExecutorService silnik;
                 SC.receive(p);
                 // Packets from any other source port are ignored, and the wait starts again.
                 if (p.getPort() == 50001) {
-                    byte[] bp = p.getData();
                     // The buffer wraps the packet's data array, so this reads the first two
                     // received bytes.
                     String s = new String(buf.array(), 0, 2);
@@ -203,7 +198,6 @@ private static final ExecutorService silnik;
                 if (p.getPort() != 50001) {
                     continue;
                 }
-                byte[] bp = p.getData();
                 String s = new String(buf.array(), 0, 2);
                 if (MA.equals(s)) {
                     return true;
@@ -234,9 +228,7 @@ private static final ExecutorService silnik;
             //czeka limit czasu na połączenie
             sc.configureBlocking(true);
             final InetSocketAddress isadd = new InetSocketAddress(ip, 50001);
-            Future<WIZnet> wynik=null;
-                
-                wynik=silnik.submit(() ->{
+            Future<WIZnet> wynik=silnik.submit(() ->{
                     sc.connect(isadd);
         
             // The loop below reads until all 512 bytes have arrived or the device closes; if it
@@ -533,16 +525,13 @@ private static final ExecutorService silnik;
                         Integer pd = Integer.parseInt(text.substring(2));
                         znak = pd.byteValue();
                     } else {
-                        byte[] b;
-                        b = text.substring(2).getBytes();
-                        znak = b[0];
+                        znak = text.substring(2).getBytes()[0];
                     }
                     break;
                 case "DS":
                     String[] dnsParts = text.substring(2).split("\\.");
                     //set DNS address bytes
-                    byte[] dns;
-                    dns = new byte[4];
+                    byte[] dns = new byte[4];
                     Integer integer;
                     for (int i = 0; i < 4; i++) {
                         integer = Integer.parseInt(dnsParts[i]);
@@ -646,8 +635,8 @@ private static final ExecutorService silnik;
 
             buf.put("DG".getBytes());
             // Written inverted, as czytajUstawienia reads it: '1' when the field is 0, else '0'.
-            if (Dbug== 0)buf.put((byte) 49);
-            else buf.put((byte) 48);
+            if (Dbug== 0)buf.put((byte) '1');
+            else buf.put((byte) '0');
             buf.put(endOfCommand.array());
             
             // Reverse of the parse table: rates 300..28800 become one digit and 38400..230400
@@ -698,21 +687,17 @@ private static final ExecutorService silnik;
                     break;
                 case 38400:
                     // 38400 bps
-                    bb = ByteBuffer.wrap(new byte[]{0x31, 0x30});
-                    buf.put(bb);
+                    buf.put(new byte[]{0x31, 0x30});
                     break;
                 case 57600:
                     // 57600 bps
-                    bb = ByteBuffer.wrap(new byte[]{0x31, 0x31});
-                    buf.put(bb);
+                    buf.put(new byte[]{0x31, 0x31});
                     break;
                 case 115200:
-                    bb = ByteBuffer.wrap(new byte[]{0x31, 0x32});
-                    buf.put(bb);
+                    buf.put(new byte[]{0x31, 0x32});
                     break;
                 case 230400:
-                    bb = ByteBuffer.wrap(new byte[]{0x31, 0x33});
-                    buf.put(bb);
+                    buf.put(new byte[]{0x31, 0x33});
                     break;
                 default:
                     throw new IllegalArgumentException();
@@ -751,8 +736,7 @@ private static final ExecutorService silnik;
             // raw byte.
             buf.put("PD".getBytes());
             if (znak==0){
-                bb=ByteBuffer.wrap(new byte[]{0x30,0x30});
-                buf.put(bb);
+                buf.put(new byte[]{0x30,0x30});
             } else buf.put(znak);
             buf.put(endOfCommand.array());
             
@@ -825,11 +809,9 @@ private static final ExecutorService silnik;
             Thread.sleep(5000);
             DatagramSocket stare = (DatagramSocket) lacze;
             stare.disconnect();
-            DatagramSocket ds;
             // Binding local port 50001 fails with a BindException if another socket on this host
             // already holds that port.
-            ds = new DatagramSocket(50001);
-            final DatagramSocket dsf = ds;
+            final DatagramSocket ds = new DatagramSocket(50001);
             try {
                 Future<Boolean> ustawF = silnik.submit(() -> {
                     // The packet covers only the first buf.position() bytes, i.e. the frame
@@ -837,11 +819,11 @@ private static final ExecutorService silnik;
                     DatagramPacket p = new DatagramPacket(buf.array(), buf.position());
                     p.setAddress(InetAddress.getByName(ROZGLOSZENIE));
                     p.setPort(50001);
-                    dsf.setBroadcast(true);
-                    dsf.send(p);
+                    ds.setBroadcast(true);
+                    ds.send(p);
                     p = new DatagramPacket(new byte[512], 512);
                     while (true) {
-                        dsf.receive(p);
+                        ds.receive(p);
                         if (p.getPort() == 50001) {
                             String s = new String(p.getData(), 0, 2);
                             if (MA.equals(s)) {
@@ -852,10 +834,10 @@ private static final ExecutorService silnik;
 
                     // On success lacze points at the new socket, which the finally block below
                     // closes once the wait ends.
-                    lacze = dsf;
+                    lacze = ds;
                     return true;
                 });
-                Boolean b=ustawF.get(limit, TimeUnit.MILLISECONDS);
+                ustawF.get(limit, TimeUnit.MILLISECONDS);
             } finally {
                 if (ds != null) {
                     ds.close();
@@ -1023,7 +1005,6 @@ private static final ExecutorService silnik;
                     System.out.println("Odebrano");
                     System.out.println("Karta: "+SC.getInetAddress()+", "+SC.getRemoteSocketAddress());
                     if (p.getPort() == 50001) {
-                        byte[] bp = p.getData();
                         String s = new String(buf.array(), 0, 2);
                         if (MA.equals(s)) {
                             WIZnet750SR wiz = new WIZnet750SR();
