@@ -313,11 +313,9 @@ private static final ExecutorService silnik;
                     mac = new byte[6];
                     //mac address
                     String[] macAddressParts = text.substring(2).split(":");
-                    Integer hex;
                     //set MAC address
                     for (int i = 0; i < 6; i++) {
-                        hex = Integer.parseInt(macAddressParts[i], 16);
-                        mac[i] = hex.byteValue();
+                        mac[i] = (byte) Integer.parseInt(macAddressParts[i], 16);
                     }
                     break;
                 }
@@ -336,19 +334,19 @@ private static final ExecutorService silnik;
                 // only sets udp to 1, leaving tryb_pracy as it was. Other values are stored as
                 // they are; zapiszUstawiania applies the reverse mapping.
                 case "OP": {
-                    Integer op = Integer.parseInt(text.substring(2));
+                    int op = Integer.parseInt(text.substring(2));
                     if (op == 1) {
                         op = 2;
-                        tryb_pracy = op.byteValue();
+                        tryb_pracy = (byte) op;
                         udp = 0;
                     } else if (op == 2) {
                         op = 1;
-                        tryb_pracy = op.byteValue();
+                        tryb_pracy = (byte) op;
                         udp = 0;
                     } else if(op==3){
                         udp=1;
                     } else {
-                        tryb_pracy = op.byteValue();
+                        tryb_pracy = (byte) op;
                         udp = 0;
                     }
                     break;
@@ -361,10 +359,8 @@ private static final ExecutorService silnik;
                     String[] ipAddressParts = text.substring(2).split("\\.");
                     //set IP address bytes
                     byte[] ipAd = new byte[4];
-                    Integer integer;
                     for (int i = 0; i < 4; i++) {
-                        integer = Integer.parseInt(ipAddressParts[i]);
-                        ipAd[i] = integer.byteValue();
+                        ipAd[i] = (byte) Integer.parseInt(ipAddressParts[i]);
                     }
                     ip = InetAddress.getByAddress(ipAd);
                     break;
@@ -375,10 +371,8 @@ private static final ExecutorService silnik;
                     String[] maskParts = text.substring(2).split("\\.");
                     //set mask bytes
                     byte[] mask = new byte[4];
-                    Integer integer;
                     for (int i = 0; i < 4; i++) {
-                        integer = Integer.parseInt(maskParts[i]);
-                        mask[i] = integer.byteValue();
+                        mask[i] = (byte) Integer.parseInt(maskParts[i]);
                     }
                     maska = InetAddress.getByAddress(mask);
                     break;
@@ -388,10 +382,8 @@ private static final ExecutorService silnik;
                     String[] gateParts = text.substring(2).split("\\.");
                     //set gateway bytes
                     byte[] gate = new byte[4];
-                    Integer integer;
                     for (int i = 0; i < 4; i++) {
-                        integer = Integer.parseInt(gateParts[i]);
-                        gate[i] = integer.byteValue();
+                        gate[i] = (byte) Integer.parseInt(gateParts[i]);
                     }
                     brama = InetAddress.getByAddress(gate);
                     break;
@@ -417,10 +409,8 @@ private static final ExecutorService silnik;
                         String[] ipParts = text.substring(2).split("\\.");
                         //set IP address bytes
                         byte[] ipZD = new byte[4];
-                        Integer integer;
                         for (int i = 0; i < 4; i++) {
-                            integer = Integer.parseInt(ipParts[i]);
-                            ipZD[i] = integer.byteValue();
+                            ipZD[i] = (byte) Integer.parseInt(ipParts[i]);
                         }
                         ip_zdalny = InetAddress.getByAddress(ipZD);
                         remote_host_domain = "";
@@ -488,7 +478,7 @@ private static final ExecutorService silnik;
                 // 0 means 7 data bits; any other value means 8.
                 case "DB":
                     // data bits
-                    Integer db = Integer.parseInt(text.substring(2));
+                    int db = Integer.parseInt(text.substring(2));
                     if (db == 0) {
                         bity_danych = 7;
                     } else {
@@ -497,8 +487,7 @@ private static final ExecutorService silnik;
                     break;
                 case "PR":
                     // parity
-                    Integer pr = Integer.parseInt(text.substring(2));
-                    parzystosc = pr.byteValue();
+                    parzystosc = (byte) Integer.parseInt(text.substring(2));
                     break;
                 // The value is not parsed; bity_stopu is set to 1 whatever the record holds.
                 case "SB":
@@ -506,24 +495,20 @@ private static final ExecutorService silnik;
                     bity_stopu=1;
                     break;
                 case "FL":
-                    Integer fl = Integer.parseInt(text.substring(2));
-                    sterowanie = fl.byteValue();
+                    sterowanie = (byte) Integer.parseInt(text.substring(2));
                     break;
                 case "PT":
-                    Integer pt = Integer.parseInt(text.substring(2));
-                    interwal = pt.byteValue();
+                    interwal = (byte) Integer.parseInt(text.substring(2));
                     break;
                 case "PS":
-                    Integer ps = Integer.parseInt(text.substring(2));
-                    liczba = ps.byteValue();
+                    liczba = (byte) Integer.parseInt(text.substring(2));
                     break;
                 // A two-character value is parsed as a decimal number, e.g. "PD00" gives 0;
                 // otherwise the first byte of the value is stored, e.g. "PDx" gives the code of
                 // 'x'.
                 case "PD":
                     if (text.substring(2).length() == 2) {
-                        Integer pd = Integer.parseInt(text.substring(2));
-                        znak = pd.byteValue();
+                        znak = (byte) Integer.parseInt(text.substring(2));
                     } else {
                         znak = text.substring(2).getBytes()[0];
                     }
@@ -532,10 +517,8 @@ private static final ExecutorService silnik;
                     String[] dnsParts = text.substring(2).split("\\.");
                     //set DNS address bytes
                     byte[] dns = new byte[4];
-                    Integer integer;
                     for (int i = 0; i < 4; i++) {
-                        integer = Integer.parseInt(dnsParts[i]);
-                        dns[i] = integer.byteValue();
+                        dns[i] = (byte) Integer.parseInt(dnsParts[i]);
                     }
                     ip_dns = InetAddress.getByAddress(dns);
 
@@ -543,26 +526,23 @@ private static final ExecutorService silnik;
                 case "IM":
 
                     // dhcp
-                    Integer im = Integer.parseInt(text.substring(2));
-                    dhcp = im.byteValue();
+                    dhcp = (byte) Integer.parseInt(text.substring(2));
                     break;
                 case "CP":
-                    Integer cp = Integer.parseInt(text.substring(2));
-                    EnP = cp.byteValue();
+                    EnP = (byte) Integer.parseInt(text.substring(2));
                     break;
                 // Stored inverted: 0 becomes 1, and any other value becomes 0.
                 case "DG":
-                    Integer dg = Integer.parseInt(text.substring(2));
+                    int dg = Integer.parseInt(text.substring(2));
                     if (dg == 0) {
                         dg = 1;
                     } else {
                         dg = 0;
                     }
-                    Dbug = dg.byteValue();
+                    Dbug = (byte) dg;
                     break;
                 case "DD":
-                    Integer dd = Integer.parseInt(text.substring(2));
-                    DD = dd.byteValue();
+                    DD = (byte) Integer.parseInt(text.substring(2));
                     break;
             }
         }
