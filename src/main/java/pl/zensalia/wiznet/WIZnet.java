@@ -237,11 +237,11 @@ public abstract class WIZnet {
 		this.port_zdalny = nowy_port_docelowy;
 	}
 	
-	public void trybKlient(String domaina, InetAddress dns, int nowy_port_docelowy) {
+	public void trybKlient(String domena, InetAddress dns, int nowy_port_docelowy) {
 		// ip_zdalny is not touched, so it keeps its earlier value while DFlg 1 selects the domain.
 		DFlg = 1; //remote_host, domena
 		ip_dns = dns;
-		remote_host_domain = domaina;
+		remote_host_domain = domena;
 		tryb_pracy = 0;
 		this.port_zdalny = nowy_port_docelowy;		
 	}
@@ -252,12 +252,12 @@ public abstract class WIZnet {
 		Dbug = 1;
 	}
 	
-	public void ustawieniaUART(int predkosc, int bity_danych, int parzystosc, int bity_stopu, int sterownaie) { //Baud
+	public void ustawieniaUART(int predkosc, int bity_danych, int parzystosc, int bity_stopu, int sterowanie) { //Baud
 		this.predkosc = predkosc;
 		this.bity_danych = bity_danych;
 		this.parzystosc = parzystosc;
 		this.bity_stopu = bity_stopu;
-		this.sterowanie = sterownaie;
+		this.sterowanie = sterowanie;
 		// interwal is reset to 1 on every UART change.
 		interwal = 1;
 	}

@@ -2,7 +2,7 @@
  * Finds devices with serial-port settings that answer a 4-byte FIND probe with a 163-byte block
  * starting IMIN, either by UDP broadcast to port 1460 from local port 5001 or over TCP to port
  * 1461, and turns each reply into an object through czytajUstawienia. Changes go the other way:
- * zapiszUstawiania packs the fields back into the same buffer under a SETT header, and ustaw sends
+ * zapiszUstawienia packs the fields back into the same buffer under a SETT header, and ustaw sends
  * it and expects a reply starting SETC. All network work runs as tasks on one shared single-thread
  * daemon executor, so searches and writes queue behind each other, and callers bound each wait
  * with a millisecond limit. The interface searches call anuluj when they finish, which releases
@@ -82,8 +82,8 @@ public class WIZnet100SR extends WIZnet {
 	@Override
 	public boolean osiagalny(int limit) {
 		try {
-			final WIZnet100SR szukaj = szukaj(ip, limit);
-			return Arrays.equals(mac, szukaj.mac);
+			final WIZnet100SR znaleziony = szukaj(ip, limit);
+			return Arrays.equals(mac, znaleziony.mac);
 		} catch (Exception e) {
 			return false;
 		}
@@ -170,9 +170,9 @@ public class WIZnet100SR extends WIZnet {
 			final NetworkInterface ni = NI.nextElement();
 			if (nazwaNI != null && !ni.getName().equals(nazwaNI))
 				continue;
-			final List<WIZnet100SR> szukaj = szukaj(limit, null, ni, 1);
-			if (!szukaj.isEmpty()) {
-				return szukaj.get(0);
+			final List<WIZnet100SR> znalezione = szukaj(limit, null, ni, 1);
+			if (!znalezione.isEmpty()) {
+				return znalezione.get(0);
 			}
 		}
 		return null;
@@ -333,7 +333,7 @@ public class WIZnet100SR extends WIZnet {
 	 * fixes every field's offset. putChar writes the low 16 bits in the buffer's default
 	 * big-endian order. Needs a buf of 163 bytes, a 6-byte mac and non-null address fields.
 	 */
-	private void zapiszUstawiania() {
+	private void zapiszUstawienia() {
 		buf.rewind();
 		buf.put("SETT".getBytes(), 0, 4);
 		buf.put(mac);
@@ -553,7 +553,7 @@ public class WIZnet100SR extends WIZnet {
 	 */
 	@Override
 	public void ustaw(final int limit) throws Exception {
-		zapiszUstawiania();
+		zapiszUstawienia();
 		if (lacze instanceof DatagramSocket) {
 			// The search tasks also bind port 5001, so pending static work is cancelled and a
 			// pause given before the port is bound again.
@@ -589,7 +589,7 @@ public class WIZnet100SR extends WIZnet {
 				// holds the device's answer instead of the packed settings.
 				final Future<Boolean> wynik = silnik.submit(() -> {
 					sc.connect(sa);
-					// zapiszUstawiania leaves the position at the end of the buffer, and without
+					// zapiszUstawienia leaves the position at the end of the buffer, and without
 					// this rewind the write would send nothing.
 					buf.rewind();
 					sc.write(buf);

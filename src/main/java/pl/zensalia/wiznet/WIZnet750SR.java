@@ -274,7 +274,7 @@ private static final ExecutorService silnik;
     }
 
     /**
-     * Read from the "DD" record and written back unchanged by zapiszUstawiania.
+     * Read from the "DD" record and written back unchanged by zapiszUstawienia.
      */
     private byte DD;
     private byte inactivityTimer;
@@ -332,7 +332,7 @@ private static final ExecutorService silnik;
                 }
                 // Device values 1 and 2 are swapped when stored (1 becomes 2, 2 becomes 1), and 3
                 // only sets udp to 1, leaving tryb_pracy as it was. Other values are stored as
-                // they are; zapiszUstawiania applies the reverse mapping.
+                // they are; zapiszUstawienia applies the reverse mapping.
                 case "OP": {
                     int op = Integer.parseInt(text.substring(2));
                     if (op == 1) {
@@ -399,7 +399,7 @@ private static final ExecutorService silnik;
                     break;
                 // A value starting with a digit is parsed as a dotted address, with DFlg 0 and an
                 // empty domain. Anything else is kept as a host name, with DFlg 1 and no address;
-                // zapiszUstawiania uses DFlg to choose which one to write. An empty value throws
+                // zapiszUstawienia uses DFlg to choose which one to write. An empty value throws
                 // StringIndexOutOfBoundsException.
                 case "RH": {
 
@@ -555,7 +555,7 @@ private static final ExecutorService silnik;
      * and ip_dns must be non-null, and predkosc must be one of the fourteen rates, or the method
      * throws. After it returns, buf.position() is the frame length that the UDP path of ustaw sends.
      */
-    private void zapiszUstawiania(){
+    private void zapiszUstawienia(){
             buf.rewind();
             buf.put(MA.getBytes());
             buf.put(mac);
@@ -752,22 +752,22 @@ private static final ExecutorService silnik;
     
     public boolean zgodnoscParametrow(){
         if(brama!=null && ip!=null && maska!=null){
-            byte[] ipAdress=ip.getAddress();
-            int ipAdress2=((ipAdress[0]&0xFF)<<24) |
-                                ((ipAdress[1]&0xFF)<<16)  |
-                                ((ipAdress[2]&0xFF)<<8)  |
-                                ((ipAdress[3]&0xFF)<<0);
-            byte[] getway=brama.getAddress();
-            int getway2=((getway[0]&0xFF)<<24) |
-                                ((getway[1]&0xFF)<<16)  |
-                                ((getway[2]&0xFF)<<8)  |
-                                ((getway[3]&0xFF)<<0);
+            byte[] ipAddress=ip.getAddress();
+            int ipAddress2=((ipAddress[0]&0xFF)<<24) |
+                                ((ipAddress[1]&0xFF)<<16)  |
+                                ((ipAddress[2]&0xFF)<<8)  |
+                                ((ipAddress[3]&0xFF)<<0);
+            byte[] gateway=brama.getAddress();
+            int gateway2=((gateway[0]&0xFF)<<24) |
+                                ((gateway[1]&0xFF)<<16)  |
+                                ((gateway[2]&0xFF)<<8)  |
+                                ((gateway[3]&0xFF)<<0);
             byte[] mask=maska.getAddress();
             int mask2=((mask[0]&0xFF)<<24) |
                                 ((mask[1]&0xFF)<<16)  |
                                 ((mask[2]&0xFF)<<8)  |
                                 ((mask[3]&0xFF)<<0);
-            if((ipAdress2&mask2)==((getway2&mask2)))return true;
+            if((ipAddress2&mask2)==((gateway2&mask2)))return true;
         }
         return false;
     }
@@ -781,7 +781,7 @@ private static final ExecutorService silnik;
     @Override
     public void ustaw(int limit) throws Exception {
         if (zgodnoscParametrow()) {
-        zapiszUstawiania();
+        zapiszUstawienia();
 
         if (lacze instanceof DatagramSocket) {
             // Followed by a fixed five-second pause before the new socket is opened.
@@ -795,7 +795,7 @@ private static final ExecutorService silnik;
             try {
                 Future<Boolean> ustawF = silnik.submit(() -> {
                     // The packet covers only the first buf.position() bytes, i.e. the frame
-                    // zapiszUstawiania just wrote.
+                    // zapiszUstawienia just wrote.
                     DatagramPacket p = new DatagramPacket(buf.array(), buf.position());
                     p.setAddress(InetAddress.getByName(ROZGLOSZENIE));
                     p.setPort(50001);
